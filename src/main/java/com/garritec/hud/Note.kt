@@ -23,14 +23,14 @@ object Note {
         s.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').trim()
 
     fun write(n: Item): String = buildString {
-        append("").append(one(n.key)).append("")
+        append("k ").append(one(n.key)).append("\na ")
         append(one(n.app)).append('\n')
-        if (n.label.isNotBlank()) append("").append(one(n.label)).append('\n')
-        if (n.title.isNotBlank()) append("").append(one(n.title)).append('\n')
-        n.body.split(*charArrayOf()).forEach { if (it.isNotBlank()) append("").append(one(it)).append('\n') }
-        if (n.at > 0) append("").append(n.at).append('\n')
-        if (n.canReply) append("")
-        if (n.big) append("")
+        if (n.label.isNotBlank()) append("l ").append(one(n.label)).append('\n')
+        if (n.title.isNotBlank()) append("t ").append(one(n.title)).append('\n')
+        n.body.split(*charArrayOf('\n')).forEach { if (it.isNotBlank()) append("b ").append(one(it)).append('\n') }
+        if (n.at > 0) append("at ").append(n.at).append('\n')
+        if (n.canReply) append("r 1\n")
+        if (n.big) append("g 1\n")
         append(".\n")
     }
 
@@ -74,20 +74,20 @@ object Note {
     }
 
     fun readDos(text: String): List<Do> =
-        text.split(*charArrayOf()).mapNotNull { readDo(it) }
+        text.split(*charArrayOf('\n')).mapNotNull { readDo(it) }
 
-    const val WANT_LOC = ""
+    const val WANT_LOC = "loc"
 
     // True when any line of the text asks for a location fix.
-    fun wantsLoc(text: String): Boolean = text.split(*charArrayOf()).any { it.trim() == WANT_LOC }
+    fun wantsLoc(text: String): Boolean = text.split(*charArrayOf('\n')).any { it.trim() == WANT_LOC }
 
     fun writeLoc(lat: Double, lon: Double, acc: Double, ageMs: Long): String =
-        "".format(Locale.US, lat, lon, acc, ageMs.coerceAtLeast(0))
+        "%.6f %.6f %.1f %d".format(Locale.US, lat, lon, acc, ageMs.coerceAtLeast(0))
 
     // Validates a location report (lat, lon, accuracy, age in ms) and turns its age
     // into a time relative to now; null when anything is malformed or out of range.
     fun readLoc(body: String, now: Long): String? {
-        val p = body.trim().split(*charArrayOf())
+        val p = body.trim().split(*charArrayOf(' '))
         if (p.size < 4) return null
         val lat = p[0].toDoubleOrNull() ?: return null
         val lon = p[1].toDoubleOrNull() ?: return null
@@ -96,7 +96,7 @@ object Note {
         if (lat !in -90.0..90.0 || lon !in -180.0..180.0) return null
         if (lat == 0.0 && lon == 0.0) return null          // (0, 0) = no fix
         if (acc < 0 || ageMs !in 0..600_000) return null   // older than 10 min isn't "now"
-        return "".format(Locale.US, lat, lon, acc, now - ageMs)
+        return "%.6f %.6f %.1f %d".format(Locale.US, lat, lon, acc, now - ageMs)
     }
 
     // Percent-escape so free text can't break the framing. Every UTF-8 byte other
@@ -135,21 +135,21 @@ object Note {
                 out.add(Item(key, app, label, title, body.toString().trim(), at, canReply, big))
             key = ""; app = ""; label = ""; title = ""; body = StringBuilder(); at = 0L; canReply = false; big = false
         }
-        for (line in text.split(*charArrayOf())) {
+        for (line in text.split(*charArrayOf('\n'))) {
             val t = line.trim()
             if (t.isEmpty()) continue
             if (t == ".") { flush(); continue }
             val tag = t.substringBefore(' ')
             val rest = t.substringAfter(' ', "")
             when (tag) {
-                "" -> { flush(); key = rest }
-                "" -> app = rest
-                "" -> label = rest
-                "" -> title = rest
-                "" -> { if (body.isNotEmpty()) body.append('\n'); body.append(rest) }
-                "" -> at = rest.toLongOrNull() ?: 0L
-                "" -> canReply = rest == "1"
-                "" -> big = rest == "1"
+                "k" -> { flush(); key = rest }
+                "a" -> app = rest
+                "l" -> label = rest
+                "t" -> title = rest
+                "b" -> { if (body.isNotEmpty()) body.append('\n'); body.append(rest) }
+                "at" -> at = rest.toLongOrNull() ?: 0L
+                "r" -> canReply = rest == "1"
+                "g" -> big = rest == "1"
             }
         }
         flush()
