@@ -19,6 +19,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
+/** Waits up to 15 s for [what], running the main looper meanwhile. */
+fun until(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!what() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(50)
+    }
+    assertTrue(what())
+}
+
 /** The relay (jobs 4 and 5) through the app's own Listen and Send against the in-process glasses stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
@@ -30,15 +40,6 @@ class RelayTest {
     fun stop() {
         listen.onListenerDisconnected()
         g.stop()
-    }
-
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-        assertTrue(what())
     }
 
     private fun post(): String {

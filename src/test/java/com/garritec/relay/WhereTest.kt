@@ -35,15 +35,6 @@ class WhereTest {
         g.stop()
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-        assertTrue(what())
-    }
-
     private fun start() {
         assertTrue(Peer(app).take(g.address))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
