@@ -149,6 +149,8 @@ class Glasses(
 
 fun main(args: Array<String>) {
     val g = Glasses(args.firstOrNull()?.toIntOrNull() ?: System.getProperty("glasses.port")?.toIntOrNull() ?: 0)
+    val captions = Captions()
+    g.live = { captions.session }
     println(g.address)
     generateSequence(::readLine).forEach { if (it.isNotBlank()) g.command(it) }
 }
