@@ -280,12 +280,14 @@ class MainActivity : AppCompatActivity() {
         scan = Scan(this, this).also { s ->
             s.start(
                 { url ->
-                    if (peer.take(url)) {
+                    // Painted before the message is set, so the message is not painted over.
+                    val paired = peer.take(url)
+                    paint()
+                    if (paired) {
                         vState.text = "짝지었습니다"
                         // Re-toggling the listener after a new pairing.
                         restartListener()
                     } else vState.text = "안경이 띄운 QR 이 아닙니다"
-                    paint()
                 },
                 { err -> vState.text = err }
             )

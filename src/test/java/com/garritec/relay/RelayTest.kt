@@ -29,6 +29,25 @@ fun until(what: () -> Boolean) {
     assertTrue(what())
 }
 
+/** Posts a chat notification from another app to [listen], as the system would. */
+fun post(listen: Listen): String {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSystemService(NotificationManager::class.java)
+        .createNotificationChannel(NotificationChannel("chat", "chat", NotificationManager.IMPORTANCE_DEFAULT))
+    val answer = PendingIntent.getBroadcast(app, 0, Intent("com.example.REPLY"), PendingIntent.FLAG_MUTABLE)
+    val n = Notification.Builder(app, "chat")
+        .setSmallIcon(android.R.drawable.sym_def_app_icon)
+        .setContentTitle("민수")
+        .setContentText("저녁 먹었어?")
+        .setContentIntent(PendingIntent.getActivity(app, 1, Intent("com.example.OPEN"), PendingIntent.FLAG_IMMUTABLE))
+        .addAction(Notification.Action.Builder(null, "답장", answer)
+            .addRemoteInput(RemoteInput.Builder("answer").build()).build())
+        .build()
+    val key = shadowOf(listen).addActiveNotification("com.example.chat", 1, n)
+    listen.onNotificationPosted(listen.activeNotifications.first { it.key == key })
+    return key
+}
+
 /** The relay (jobs 4 and 5) through the app's own Listen and Send against the in-process glasses stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
@@ -42,28 +61,12 @@ class RelayTest {
         g.stop()
     }
 
-    private fun post(): String {
-        app.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel("chat", "chat", NotificationManager.IMPORTANCE_DEFAULT))
-        val answer = PendingIntent.getBroadcast(app, 0, Intent("com.example.REPLY"), PendingIntent.FLAG_MUTABLE)
-        val n = Notification.Builder(app, "chat")
-            .setSmallIcon(android.R.drawable.sym_def_app_icon)
-            .setContentTitle("민수")
-            .setContentText("저녁 먹었어?")
-            .setContentIntent(PendingIntent.getActivity(app, 1, Intent("com.example.OPEN"), PendingIntent.FLAG_IMMUTABLE))
-            .addAction(Notification.Action.Builder(null, "답장", answer)
-                .addRemoteInput(RemoteInput.Builder("answer").build()).build())
-            .build()
-        val key = shadowOf(listen).addActiveNotification("com.example.chat", 1, n)
-        listen.onNotificationPosted(listen.activeNotifications.first { it.key == key })
-        return key
-    }
 
     @Test
     fun notificationReachesTheGlasses() {
         assertTrue(Peer(app).take(g.address))
         listen.onListenerConnected()
-        val key = post()
+        val key = post(listen)
         until { g.items.isNotEmpty() }
         val it = g.items[0]
         assertEquals(key, it.key)
@@ -77,7 +80,7 @@ class RelayTest {
     fun commandsComeBackAndAreCarriedOut() {
         assertTrue(Peer(app).take(g.address))
         listen.onListenerConnected()
-        val key = post()
+        val key = post(listen)
         g.queue(Note.Do.Reply(key, "응 먹었어"))
         g.queue(Note.Do.Open(key))
         g.queue(Note.Do.Act("7", "copy\ttext=안녕"))
