@@ -8,8 +8,6 @@ import android.media.AudioManager
 import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
-import android.view.View
-import android.widget.Button
 import com.garritec.stubs.Captions
 import com.garritec.stubs.Glasses
 import com.garritec.stubs.Start
@@ -89,12 +87,6 @@ class HearTest {
         c.stop()
     }
 
-    private fun button(h: Hear, text: String) {
-        val found = ArrayList<View>()
-        h.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        found.single { it is Button }.performClick()
-    }
-
     @Test
     fun soundComesBackAsCaptions() {
         g.live = { c.session }
@@ -102,7 +94,7 @@ class HearTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         play(30 to 3000, 10 to 0, 30 to 1500, 40 to 0)
         val h = Robolectric.buildActivity(Hear::class.java).setup().get()
-        button(h, "켜기")
+        tap(h, "켜기")
         val ask = shadowOf(h)
         until { ask.peekNextStartedActivityForResult() != null }
         ask.receiveResult(ask.nextStartedActivityForResult.intent, Activity.RESULT_OK, consent())
@@ -113,7 +105,7 @@ class HearTest {
         assertEquals(listOf("소리 3.5초 · 크기 2777", "소리 4.0초 · 크기 1299"), c.captions)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(Start.texts(h.window.decorView).contains("소리 4.0초 · 크기 1299"))
-        button(h, "끄기")
+        tap(h, "끄기")
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         until { c.stopped }
         assertEquals("껐습니다", Capture.state)

@@ -1,11 +1,14 @@
 package com.garritec.relay
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
+import android.view.View
+import android.widget.Button
 import com.garritec.hud.Note
 import com.garritec.stubs.Glasses
 import org.junit.After
@@ -27,6 +30,13 @@ fun until(what: () -> Boolean) {
         Thread.sleep(50)
     }
     assertTrue(what())
+}
+
+/** Clicks the one button (or check box) on [a] whose text holds [text]. */
+fun tap(a: Activity, text: String) {
+    val found = ArrayList<View>()
+    a.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+    found.single { it is Button }.performClick()
 }
 
 /** Posts a chat notification from another app to [listen], as the system would. */

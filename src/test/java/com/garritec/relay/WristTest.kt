@@ -3,9 +3,6 @@ package com.garritec.relay
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.session.MediaSession
-import android.view.View
-import android.widget.Button
-import android.widget.CheckBox
 import com.garritec.stubs.Glasses
 import com.garritec.stubs.Start
 import org.junit.After
@@ -56,9 +53,7 @@ class WristTest {
     fun pressesReachTheGlassesAndTheAnswerShows() {
         assertTrue(Peer(app).take(g.address))
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val on = ArrayList<View>()
-        m.window.decorView.findViewsWithText(on, "손목 리모컨 켜기", View.FIND_VIEWS_WITH_TEXT)
-        on.single { it is Button }.performClick()
+        tap(m, "손목 리모컨 켜기")
         assertEquals(Wrist::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val w = start()
         until { lens() == "시계" }
@@ -99,9 +94,7 @@ class WristTest {
         assertTrue(Peer(app).take(g.address))
         button(start(), "onAdjustVolume", 1)
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val switch = ArrayList<View>()
-        m.window.decorView.findViewsWithText(switch, "시계 소리 단추도 쓰기", View.FIND_VIEWS_WITH_TEXT)
-        (switch.single() as CheckBox).performClick()
+        tap(m, "시계 소리 단추도 쓰기")
         assertTrue(Wrist.volume(app))
         assertEquals(Wrist::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service!!.destroy()
