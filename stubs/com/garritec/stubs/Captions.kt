@@ -47,10 +47,7 @@ class Captions(
             else -> caption(wav)?.let { captions.add(it); out("자막 $it"); 200 to "{\"to\": \"$it\"}" }
                 ?: (400 to "not a 16-bit wav")
         }
-        val b = text.toByteArray()
-        x.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
-        if (b.isNotEmpty()) x.responseBody.use { it.write(b) }
-        x.close()
+        send(x, code, text)
     }
 
     /** "소리 L초 · 크기 R" from a 16-bit mono PCM WAV: its length in seconds and its loudness (RMS). */

@@ -140,11 +140,16 @@ class Glasses(
         val wire = if (seal && code in 200..299 && text.isNotEmpty()) {
             x.responseHeaders.add(Seal.H_SEAL, "1"); Seal.seal(keys, text)
         } else text
-        val b = wire.toByteArray()
-        x.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
-        if (b.isNotEmpty()) x.responseBody.use { it.write(b) }
-        x.close()
+        send(x, code, wire)
     }
+}
+
+/** Writes [text] as the answer with [code] and closes the exchange; an empty text sends no body. */
+internal fun send(x: HttpExchange, code: Int, text: String) {
+    val b = text.toByteArray()
+    x.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
+    if (b.isNotEmpty()) x.responseBody.use { it.write(b) }
+    x.close()
 }
 
 fun main(args: Array<String>) {
