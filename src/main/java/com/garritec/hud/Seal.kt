@@ -131,8 +131,8 @@ object Seal {
 
     class Reply(val code: Int, val text: String?) {
         /**
-         * A sealed 2xx reply that fails to open has null text, so ok is false even though the
-         * status succeeded.
+         * A 2xx reply that fails to open, or brings a body unsealed, has null text, so ok is false
+         * even though the status succeeded.
          */
         val ok get() = code in 200..299 && text != null
     }
@@ -171,10 +171,11 @@ object Seal {
                 // errorStream may be null, and a missing stream falls back to an empty string.
                 val raw = (if (code in 200..299) conn.inputStream else conn.errorStream)
                     ?.bufferedReader()?.use { it.readText() } ?: ""
-                // 봉인 표시가 있으면 개봉(실패 시 null), 에러 응답은 원문 그대로 넘긴다
-                val text = if (conn.getHeaderField(H_SEAL) == "1") open(k, raw) else raw
+                // 봉인 표시가 있으면 개봉(실패 시 null), 봉인 없는 답은 빈 것만 받고,
+                // 에러 응답은 원문 그대로 넘긴다
+                val text = if (conn.getHeaderField(H_SEAL) == "1") open(k, raw) else raw.takeIf { it.isEmpty() }
                 // Non-2xx replies keep the raw text even when marked sealed. For 2xx, text is null
-                // if opening failed.
+                // if opening failed or a non-empty body came unsealed.
                 Reply(code, if (code in 200..299) text else raw)
             } finally { try { conn.disconnect() } catch (e: Exception) {} }
         } catch (e: Exception) { Reply(0, null) }
@@ -192,8 +193,8 @@ object Seal {
             r.code == 401 -> "열쇠가 맞지 않습니다. 안경 HUD 커넥터의 QR 로 다시 짝지어 주세요"
             r.code == 429 -> "틀린 열쇠가 거듭 와서 안경이 잠깐 막았습니다. 10분 뒤에 다시 해 보세요"
             r.code == 404 -> "안경의 HUD 커넥터가 옛 판입니다. 새 판으로 바꿔 주세요"
-            // Outside the codes above, call only yields null text for a 2xx reply whose sealed
-            // body did not open.
+            // Outside the codes above, call only yields null text for a 2xx reply whose body did
+            // not open or came unsealed.
             r.text == null -> "안경의 답을 풀지 못했습니다. 다시 짝지어 주세요"
             else -> "안경이 ${r.code} 로 답했습니다"
         }

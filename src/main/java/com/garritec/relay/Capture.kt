@@ -73,8 +73,9 @@ class Capture : Service() {
         projection = p
         p.registerCallback(object : MediaProjection.Callback() {
             // Fires when the user or the system ends the projection; the server is told, so the
-            // session closes there too.
-            override fun onStop() { ui.post { finish("휴대폰에서 공유를 멈췄습니다", true) } }
+            // session closes there too. When finish or onDestroy stopped it, projection no longer
+            // holds p and the session has already ended.
+            override fun onStop() { ui.post { if (projection === p) finish("휴대폰에서 공유를 멈췄습니다", true) } }
         }, ui)
         start(p)
         return START_NOT_STICKY
@@ -151,8 +152,10 @@ class Capture : Service() {
                     // samples than asked for.
                     while (on && k < tab.size) {
                         val r2 = rec.read(tab, k, tab.size - k)
-                        // An error code or zero ends the fill early; the check below discards the
-                        // partial chunk and the outer loop tries again.
+                        // An error code while the session is on ends it through the catch below.
+                        // Otherwise an error code or zero ends the fill early; the check below
+                        // discards the partial chunk and the outer loop tries again.
+                        if (r2 < 0 && on) throw IllegalStateException("AudioRecord.read $r2")
                         if (r2 <= 0) break
                         k += r2
                     }
@@ -268,6 +271,7 @@ class Capture : Service() {
     override fun onDestroy() {
         on = false; running = false
         try { projection?.stop() } catch (e: Exception) {}
+        projection = null
         // shutdown lets already queued uploads and a queued stop request finish, but it accepts no
         // new tasks.
         net.shutdown()

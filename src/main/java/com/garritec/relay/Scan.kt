@@ -3,8 +3,9 @@
  * ZXing reader, and hands the first accepted text to `found` on the main thread. `start` binds an
  * analysis use case whose frames run one at a time on a private single-thread executor, and each
  * frame goes through `look`. `stop` sets `stopped` first, so frames still in flight are closed
- * without decoding, then unbinds the camera and shuts the executor. An accepted code calls `stop`
- * itself, so only one result is ever delivered per `start`; rejected codes go to `bad`, throttled.
+ * without decoding, then unbinds the camera and shuts the executor. An accepted code sets `stopped`
+ * and calls `stop` on the main thread itself, so only one result is ever delivered per `start`;
+ * rejected codes go to `bad`, throttled.
  */
 package com.garritec.relay
 
@@ -39,6 +40,9 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) {
         val keep = Executors.newSingleThreadExecutor().also { pool = it }
         val future = ProcessCameraProvider.getInstance(ctx)
         future.addListener( {
+            // A `stop`, or a newer `start`, that came before the provider was ready means this
+            // session is over, so nothing is bound.
+            if (pool !== keep) return@addListener
             try {
                 val cams = future.get().also { provider = it }
                 // Frames that arrive while one is still decoding are dropped, so decoding never
@@ -81,10 +85,11 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) {
             val text = reader.decode( bmp, mapOf(DecodeHintType.TRY_HARDER to true)).text
             // http:// 주소에 ?k= 가 붙은 QR 만 받음
             if (text.startsWith("http://") && text.contains("?k=")) {
-                // Stopping before reporting means later frames see `stopped` and never deliver a
-                // second result.
-                stop()
-                ContextCompat.getMainExecutor(ctx).execute { found(text) }
+                // Marking `stopped` before reporting means later frames see it and never deliver
+                // a second result. The camera must be unbound on the main thread, so `stop` runs
+                // there.
+                stopped = true
+                ContextCompat.getMainExecutor(ctx).execute { stop(); found(text) }
             } else {
                 val now = System.currentTimeMillis()
                 // Since `lastBad` starts at 0, the first rejection is always reported. After that,

@@ -102,8 +102,9 @@ class Where : Service() {
                 // "", which asks for nothing.
                 if (Note.wantsLoc(body)) wantUntil = now + KEEP_MS
                 val want = now < wantUntil
-                // `want` is computed here and applied on the main thread.
-                ui.post { gps(want) }   // LocationManager 는 메인 루퍼
+                // `want` is computed here and applied on the main thread, unless the service has
+                // been destroyed by then.
+                ui.post { if (alive) gps(want) }   // LocationManager 는 메인 루퍼
                 Thread.sleep(ASK_MS)
             } catch (e: InterruptedException) {
                 break

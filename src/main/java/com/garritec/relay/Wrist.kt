@@ -176,7 +176,8 @@ class Wrist : Service() {
         // Example: "A\tB" splits to top B and bot A, giving shown "A · B" and a session title of B
         // over artist A; "Menu" alone gives top Menu and bot Glim, so shown is just "Menu".
         shown = if (bot == "Glim" || bot == top) top else "$bot · $top"
-        ui.post { title(top, bot) }
+        // A reply that comes after onDestroy finds no session and reposts nothing.
+        ui.post { if (session != null) title(top, bot) }
     }
 
     /** 세션을 재생 중으로 보이게 한다(호출마다 위치를 1초씩 늘린다). */

@@ -1,10 +1,12 @@
 package com.garritec.hud
 
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetSocketAddress
 
 class SealTest {
     private val k = Seal.Keys("pair-key")
@@ -45,6 +47,23 @@ class SealTest {
         val s = Seal.seal(k, "안녕 glasses")
         assertEquals("안녕 glasses", Seal.open(k, s))
         assertNull(Seal.open(Seal.Keys("else"), s))
+    }
+
+    @Test
+    fun anUnsealedBodyInASuccessIsNotTaken() {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/") { x ->
+            val b = "1\tnote\tx".toByteArray()
+            x.sendResponseHeaders(200, b.size.toLong())
+            x.responseBody.use { it.write(b) }
+        }
+        s.start()
+        try {
+            val r = Seal.call("http://127.0.0.1:${s.address.port}", "pair-key", "/pull", null)
+            assertEquals(200, r.code)
+            assertFalse(r.ok)
+            assertTrue(Seal.why(r).startsWith("안경의 답을 풀지 못했습니다"))
+        } finally { s.stop(0) }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
@@ -30,10 +31,11 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The token that the phone's screen-capture consent screen hands back. */
+/** The token that the phone's screen-capture consent screen hands back; stopping it tells the projection, as the system does. */
 fun consent(): Intent = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", object : IMediaProjection.Stub() {
-    override fun start(cb: IMediaProjectionCallback?) {}
-    override fun stop() {}
+    private var cb: IMediaProjectionCallback? = null
+    override fun start(cb: IMediaProjectionCallback?) { this.cb = cb }
+    override fun stop() { cb?.onStop() }
     override fun canProjectAudio() = true
     override fun canProjectVideo() = false
     override fun canProjectSecureVideo() = false
@@ -111,10 +113,10 @@ class HearTest {
         assertEquals("껐습니다", Capture.state)
     }
 
-    private fun capture(base: String, key: String) {
+    private fun capture(base: String, key: String, sound: () -> Unit = { play(30 to 3000, 10 to 0) }) {
         service?.destroy()
         Capture.prefs(app).edit().putString("base", base).putString("key", key).apply()
-        play(30 to 3000, 10 to 0)
+        sound()
         val start = Intent().putExtra(Capture.EXTRA_CODE, Activity.RESULT_OK).putExtra(Capture.EXTRA_DATA, consent())
         service = Robolectric.buildService(Capture::class.java, start).create().startCommand(0, 1)
     }
@@ -126,7 +128,23 @@ class HearTest {
         assertTrue(Capture.running)
         capture(c.base, "notthekey")
         until { Capture.state == "열쇠가 끝났습니다. 이음 휴대폰 화면에서 다시 켜 주세요" }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("열쇠가 끝났습니다. 이음 휴대폰 화면에서 다시 켜 주세요", Capture.state)
         assertFalse(Capture.running)
         assertTrue(c.captions.isEmpty())
+    }
+
+    @Test
+    fun aRecorderThatFailsEndsTheSession() {
+        capture(c.base, c.key) {
+            ShadowAudioRecord.setSourceProvider {
+                object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+                }
+            }
+        }
+        until { Capture.state == "소리를 듣다가 멈췄습니다" }
+        assertFalse(Capture.running)
+        until { c.stopped }
     }
 }

@@ -3,6 +3,7 @@ package com.garritec.relay
 import android.Manifest
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -19,6 +20,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,12 +35,22 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 
-/** The phone's back camera: binding succeeds and the analyzer is kept so that a test can hand it frames. */
+/** The phone's back camera: binding succeeds, unbinding only on the main thread, as CameraX asks; the analyzer is kept so that a test can hand it frames. */
 @Implements(ProcessCameraProvider::class)
 class BackCamera {
     @Implementation
-    fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Camera::class.java)) { _, _, _ -> null } as Camera
+    fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
+        bound = true
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Camera::class.java)) { _, _, _ -> null } as Camera
+    }
+
+    @Implementation
+    fun unbindAll() {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "Not in application's main thread" }
+        bound = false
+    }
+
+    companion object { var bound = false }
 }
 
 @Implements(ImageAnalysis::class)
@@ -94,6 +106,7 @@ class PairTest {
         assertEquals("안경 화면의 QR 을 비추세요", state(m))
         Frames.show(g.address)
         until { state(m) == "짝지었습니다" }
+        assertFalse("the camera is let go", BackCamera.bound)
         assertEquals("http://127.0.0.1:${g.port}", m.findViewById<TextView>(R.id.where).text.toString())
         assertEquals(View.VISIBLE, m.findViewById<Button>(R.id.forget).visibility)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

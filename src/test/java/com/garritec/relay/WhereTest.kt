@@ -91,6 +91,18 @@ class WhereTest {
     }
 
     @Test
+    fun aLateAnswerAfterStopTurnsNothingOn() {
+        g.want()
+        start()
+        Thread.sleep(1000)
+        service!!.destroy()
+        service = null
+        ShadowLooper.idleMainLooper()
+        assertFalse(Where.tracking)
+        assertTrue(lm.getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
     fun refusedPermissionIsExplained() {
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         m.findViewById<Button>(R.id.loc).performClick()
