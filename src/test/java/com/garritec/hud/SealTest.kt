@@ -1,5 +1,6 @@
 package com.garritec.hud
 
+import com.garritec.stubs.send
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,11 +53,7 @@ class SealTest {
     @Test
     fun anUnsealedBodyInASuccessIsNotTaken() {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { x ->
-            val b = "1\tnote\tx".toByteArray()
-            x.sendResponseHeaders(200, b.size.toLong())
-            x.responseBody.use { it.write(b) }
-        }
+        s.createContext("/") { send(it, 200, "1\tnote\tx") }
         s.start()
         try {
             val r = Seal.call("http://127.0.0.1:${s.address.port}", "pair-key", "/pull", null)
