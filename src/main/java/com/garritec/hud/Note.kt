@@ -27,7 +27,7 @@ object Note {
         append(one(n.app)).append('\n')
         if (n.label.isNotBlank()) append("l ").append(one(n.label)).append('\n')
         if (n.title.isNotBlank()) append("t ").append(one(n.title)).append('\n')
-        n.body.split(*charArrayOf('\n')).forEach { if (it.isNotBlank()) append("b ").append(one(it)).append('\n') }
+        n.body.split('\n').forEach { if (it.isNotBlank()) append("b ").append(one(it)).append('\n') }
         if (n.at > 0) append("at ").append(n.at).append('\n')
         if (n.canReply) append("r 1\n")
         if (n.big) append("g 1\n")
@@ -66,20 +66,20 @@ object Note {
             "open" -> if (rest.isNotBlank()) Do.Open(rest.trim()) else null
             "act" -> {
                 val id = rest.substringBefore(' ')
-                val line2 = unesc(rest.substringAfter(' ', ""))
-                if (id.isNotBlank() && line2.isNotBlank()) Do.Act(id, line2) else null
+                val deed = unesc(rest.substringAfter(' ', ""))
+                if (id.isNotBlank() && deed.isNotBlank()) Do.Act(id, deed) else null
             }
             else -> null
         }
     }
 
     fun readDos(text: String): List<Do> =
-        text.split(*charArrayOf('\n')).mapNotNull { readDo(it) }
+        text.split('\n').mapNotNull { readDo(it) }
 
     const val WANT_LOC = "loc"
 
     // True when any line of the text asks for a location fix.
-    fun wantsLoc(text: String): Boolean = text.split(*charArrayOf('\n')).any { it.trim() == WANT_LOC }
+    fun wantsLoc(text: String): Boolean = text.split('\n').any { it.trim() == WANT_LOC }
 
     fun writeLoc(lat: Double, lon: Double, acc: Double, ageMs: Long): String =
         "%.6f %.6f %.1f %d".format(Locale.US, lat, lon, acc, ageMs.coerceAtLeast(0))
@@ -87,7 +87,7 @@ object Note {
     // Validates a location report (lat, lon, accuracy, age in ms) and turns its age
     // into a time relative to now; null when anything is malformed or out of range.
     fun readLoc(body: String, now: Long): String? {
-        val p = body.trim().split(*charArrayOf(' '))
+        val p = body.trim().split(' ')
         if (p.size < 4) return null
         val lat = p[0].toDoubleOrNull() ?: return null
         val lon = p[1].toDoubleOrNull() ?: return null
@@ -135,7 +135,7 @@ object Note {
                 out.add(Item(key, app, label, title, body.toString().trim(), at, canReply, big))
             key = ""; app = ""; label = ""; title = ""; body = StringBuilder(); at = 0L; canReply = false; big = false
         }
-        for (line in text.split(*charArrayOf('\n'))) {
+        for (line in text.split('\n')) {
             val t = line.trim()
             if (t.isEmpty()) continue
             if (t == ".") { flush(); continue }
