@@ -151,13 +151,13 @@ class Capture : Service() {
                     // Keeps reading until a full chunk is filled, since read can return fewer
                     // samples than asked for.
                     while (on && k < tab.size) {
-                        val r2 = rec.read(tab, k, tab.size - k)
+                        val got = rec.read(tab, k, tab.size - k)
                         // An error code while the session is on ends it through the catch below.
                         // Otherwise an error code or zero ends the fill early; the check below
                         // discards the partial chunk and the outer loop tries again.
-                        if (r2 < 0 && on) throw IllegalStateException("AudioRecord.read $r2")
-                        if (r2 <= 0) break
-                        k += r2
+                        if (got < 0 && on) throw IllegalStateException("AudioRecord.read $got")
+                        if (got <= 0) break
+                        k += got
                     }
                     if (!on || k < tab.size) continue
                     // If the buffer were full, the chunk's audio would be skipped, but its
@@ -206,9 +206,9 @@ class Capture : Service() {
 
         net.execute {
             try {
-        // The body is the raw WAV; x-lang is sent only when a source language is set, and the
-        // target is fixed to Korean.
-        val conn = URL("$base/live/chunk").openConnection() as HttpURLConnection
+            // The body is the raw WAV; x-lang is sent only when a source language is set, and the
+            // target is fixed to Korean.
+            val conn = URL("$base/live/chunk").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"; conn.doOutput = true
             conn.connectTimeout = 8000; conn.readTimeout = 25000
             conn.setRequestProperty("authorization", "Bearer $key")
@@ -237,7 +237,6 @@ class Capture : Service() {
             // Only the newline and quote escapes are undone, and a backslash-n becomes a space.
             if (to.isNotEmpty()) last = to.replace("\\n", " ").replace("\\\"", "\"")
             state = "듣는 중 · ${sent}토막 보냄"
-            
             } catch (e: Exception) { state = "서버에 닿지 못했습니다 · 계속 듣는 중" }
         }
     }
