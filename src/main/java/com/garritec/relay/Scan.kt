@@ -39,7 +39,7 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) {
         // executor down.
         val keep = Executors.newSingleThreadExecutor().also { pool = it }
         val future = ProcessCameraProvider.getInstance(ctx)
-        future.addListener( {
+        future.addListener({
             // A `stop`, or a newer `start`, that came before the provider was ready means this
             // session is over, so nothing is bound.
             if (pool !== keep) return@addListener
@@ -78,11 +78,11 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) {
             val bytes = ByteArray(buf.remaining()).also { buf.get(it) }
             // Row stride is passed as the data width because rows may be padded past
             // `image.width`. The crop covers the whole frame, unmirrored.
-            val src = PlanarYUVLuminanceSource( bytes, y.rowStride, image.height, 0, 0, image.width, image.height, false)
+            val src = PlanarYUVLuminanceSource(bytes, y.rowStride, image.height, 0, 0, image.width, image.height, false)
             val bmp = BinaryBitmap(HybridBinarizer(src))
             // When a frame holds no QR code, `decode` throws. The empty catch below takes it, so
             // such frames are skipped without a message.
-            val text = reader.decode( bmp, mapOf(DecodeHintType.TRY_HARDER to true)).text
+            val text = reader.decode(bmp, mapOf(DecodeHintType.TRY_HARDER to true)).text
             // http:// 주소에 ?k= 가 붙은 QR 만 받음
             if (text.startsWith("http://") && text.contains("?k=")) {
                 // Marking `stopped` before reporting means later frames see it and never deliver

@@ -71,7 +71,7 @@ class Where : Service() {
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, "안경에 자리 빌려주기", NotificationManager.IMPORTANCE_LOW)
         )
-        val openApp = PendingIntent.getActivity( this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        val openApp = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val n = Notification.Builder(this, CHANNEL)
             .setContentTitle("안경에 자리 빌려주는 중")
             .setContentText("안경이 물을 때만 GPS 를 켭니다")
@@ -85,7 +85,7 @@ class Where : Service() {
         catch (e: Exception) { stopSelf(); return }
 
         lm = getSystemService(LOCATION_SERVICE) as LocationManager
-      
+
         on = true
         alive = true
         worker = thread(name = "glim-where") { loop() }
