@@ -124,7 +124,6 @@ class Send(private val ctx: Context) {
         if (!r.ok) { lastError = Seal.why(r); return null }
         seen = System.currentTimeMillis()
         lastError = ""
-        val out = r.text
-        return Note.readDos(if (out == null) "" else out)
+        return Note.readDos(r.text ?: "")
     }
 }
