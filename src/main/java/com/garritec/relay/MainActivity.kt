@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() { ui.removeCallbacks(tick); super.onPause() }
     /**
      * Clearing all handler callbacks also drops pending delayed repaints and any Wrist restart
-     * queued by restartWristCard.
+     * queued by restartWrist.
      */
     override fun onDestroy() { scan?.stop(); ui.removeCallbacksAndMessages(null); super.onDestroy() }
 
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
             setOnCheckedChangeListener { _, on ->
                 Wrist.setVolume(this@MainActivity, on)
                 // 손목이 이미 도는 중에 설정을 바꾸면 다시 읽도록 똑같이 한 번 끄고 켭니다.
-                restartWristCard(this@MainActivity)
+                restartWrist(this@MainActivity)
             }
         })
 
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             isChecked = Wrist.quiet(this@MainActivity)
             setOnCheckedChangeListener { _, on ->
                 Wrist.setQuiet(this@MainActivity, on)
-                restartWristCard(this@MainActivity)
+                restartWrist(this@MainActivity)
             }
         })
 
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
      * When the remote is off, only the stored setting changes. When it is on, it is stopped, then
      * started again 300 ms later and repainted, so the new setting is read on start.
      */
-    private fun restartWristCard(activity: MainActivity) {
+    private fun restartWrist(activity: MainActivity) {
         if (Wrist.on) {
             Wrist.stop(activity)
             activity.ui.postDelayed({ Wrist.start(activity); activity.paint() }, 300)

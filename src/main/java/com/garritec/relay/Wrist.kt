@@ -356,11 +356,11 @@ class Wrist : Service() {
         /** "앞\t뒤" → (뒤, 앞); 탭 뒤가 비면 (앞, "Glim") */
         fun split(reply: String): Pair<String, String> {
             // Text before the first tab, or the whole string when there is none.
-            val top = reply.substringBefore('\t').trim()
+            val front = reply.substringBefore('\t').trim()
             val after = reply.substringAfter('\t', "").trim()
-            val sub = after.ifEmpty { top.ifEmpty { "Glim 리모컨" } }
+            val sub = after.ifEmpty { front.ifEmpty { "Glim 리모컨" } }
             // Example: "\tB" has an empty front, giving (B, Glim).
-            return sub to if (after.isEmpty()) "Glim" else top.ifEmpty { "Glim" }
+            return sub to if (after.isEmpty()) "Glim" else front.ifEmpty { "Glim" }
         }
 
         fun start(ctx: Context) {
