@@ -58,7 +58,7 @@ fun post(listen: Listen): String {
     return key
 }
 
-/** The relay (jobs 4 and 5) through the app's own Listen and Send against the in-process glasses stand-in. */
+/** The relay through the app's own Listen and Send against the in-process glasses stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
     private val app = RuntimeEnvironment.getApplication()

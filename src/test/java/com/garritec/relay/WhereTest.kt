@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Lending location (job 7) through the app's own Where service against the in-process glasses stand-in. */
+/** Lending location through the app's own Where service against the in-process glasses stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WhereTest {
     private val app = RuntimeEnvironment.getApplication()

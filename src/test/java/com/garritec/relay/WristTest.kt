@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The wrist remote (job 8) through the app's own Wrist service against the in-process glasses stand-in. */
+/** The wrist remote through the app's own Wrist service against the in-process glasses stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WristTest {
     private val app = RuntimeEnvironment.getApplication()
